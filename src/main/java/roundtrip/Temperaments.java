@@ -18,4 +18,18 @@ class Temperaments {
 	public int getIndexOfTemperament(String name) {
 		return 0;
 	}
+
+	/**
+	 * @return names of the notes C0 to B9, such as "A4" and "C#5", in the order of getNoteFrequencies
+	 */
+	public String[] getNoteNames() {
+		return new String[0];
+	}
+
+	/**
+	 * @return frequencies in Hz of the notes C0 to B9 in the present temperament, tuned to A
+	 */
+	public double[] getNoteFrequencies() {
+		return new double[0];
+	}
 }
