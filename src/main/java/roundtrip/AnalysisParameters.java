@@ -1877,6 +1877,7 @@ class AnalysisParameters extends JPanel {
                 enDisableNotesFields(showNotes.isSelected());
                 showHarmonics.setSelected(analysisProperties.getBooleanProperty(AnalysisProperties.Name.SHOW_HARMONICS));
                 harmonicsFromField.setText(decimalFormat.format(analysisProperties.getDoubleProperty(AnalysisProperties.Name.HARMONICS_FROM)));
+                fundamental = analysisProperties.getDoubleProperty(AnalysisProperties.Name.HARMONICS_FROM);
                 enDisableNotesHarmonics();
                 String temprament = analysisProperties.getStringProperty(AnalysisProperties.Name.TEMPERAMENT);
                 // Selecting the index fires temperamentBox's listener, but that listener passes
@@ -1887,6 +1888,7 @@ class AnalysisParameters extends JPanel {
                 double a = analysisProperties.getDoubleProperty(AnalysisProperties.Name.FREQ_OF_A);
                 ourTemperaments.setA(a);
                 aField.setText(decimalFormat.format(a));
+                freqA = a;
                 showInput.setSelected(analysisProperties.getBooleanProperty(AnalysisProperties.Name.SHOW_INPUT));
                 ftShowWindow.setSelected(analysisProperties.getBooleanProperty(AnalysisProperties.Name.SHOW_WINDOW));
                 ftShowFrames.setSelected(analysisProperties.getBooleanProperty(AnalysisProperties.Name.SHOW_FRAMES));
@@ -1941,7 +1943,7 @@ class AnalysisParameters extends JPanel {
                 int idx = getIndexOfWindowFuntion(wFunction);
                 if (idx < 0) {
                     JOptionPane.showMessageDialog(mainGUI, "Invalid window function in properties "
-                            + analysisProperties.getIntProperty(AnalysisProperties.Name.FT_WINDOW_FUNCTION));
+                            + analysisProperties.getStringProperty(AnalysisProperties.Name.FT_WINDOW_FUNCTION));
                     idx = 0;
                 }
                 ftWindowBox.setSelectedIndex(idx);
@@ -1955,7 +1957,7 @@ class AnalysisParameters extends JPanel {
                     ftParameterField.setText(decimalFormat.format(parameter));
                 } else {
                     JOptionPane.showMessageDialog(mainGUI, "Invalid window function parameter in properties  "
-                            + analysisProperties.getIntProperty(AnalysisProperties.Name.FT_WINDOW_PARAMETER));
+                            + analysisProperties.getStringProperty(AnalysisProperties.Name.FT_WINDOW_PARAMETER));
                 }
                 calculateWindowFunction();
 
@@ -1963,19 +1965,22 @@ class AnalysisParameters extends JPanel {
                 switch (ftType) {
                     case "DFT":
                         dftButton.setSelected(true);
+                        dFTfFTcZT = FourierTransform.FTtype.DFT;
                         enDisableCZT(false);
                         break;
                     case "FFT":
                         fftButton.setSelected(true);
+                        dFTfFTcZT = FourierTransform.FTtype.FFT;
                         enDisableCZT(false);
                         break;
                     case "CZT":
                         cztButton.setSelected(true);
+                        dFTfFTcZT = FourierTransform.FTtype.CZT;
                         enDisableCZT(true);
                         break;
                     default: {
                         JOptionPane.showMessageDialog(mainGUI, "Invalid FT type in properties  "
-                                + analysisProperties.getIntProperty(AnalysisProperties.Name.FT_DFT_FFT_CZT));
+                                + analysisProperties.getStringProperty(AnalysisProperties.Name.FT_DFT_FFT_CZT));
                     }
                 }
 
@@ -1985,6 +1990,11 @@ class AnalysisParameters extends JPanel {
                 f0Field.setText(decimalFormat.format(analysisProperties.getDoubleProperty(AnalysisProperties.Name.FT_CZT_FO)));
                 fMaxField.setText(decimalFormat.format(analysisProperties.getDoubleProperty(AnalysisProperties.Name.FT_CZT_FN)));
                 deltaField.setText(decimalFormat.format(analysisProperties.getDoubleProperty(AnalysisProperties.Name.FT_CZT_DF)));
+                cztF0 = analysisProperties.getDoubleProperty(AnalysisProperties.Name.FT_CZT_FO);
+                cztFmax = analysisProperties.getDoubleProperty(AnalysisProperties.Name.FT_CZT_FN);
+                cztDeltaF = analysisProperties.getDoubleProperty(AnalysisProperties.Name.FT_CZT_DF);
+                cztSteps = calculateCZTsteps();
+                cztStepsLabel.setText("=" + String.valueOf(cztSteps) + " steps");
                 ftFilterDCbox.setSelected(analysisProperties.getBooleanProperty(AnalysisProperties.Name.FT_FILTER_DC));
 
                 String linLog = analysisProperties.getStringProperty(AnalysisProperties.Name.FT_LIN_LOGFS_LOGREL);
@@ -1997,8 +2007,9 @@ class AnalysisParameters extends JPanel {
                     ftLogRelButton.setSelected(true);
                 } else {
                     JOptionPane.showMessageDialog(mainGUI, "Invalid Lin / Log FS / Log Rel in properties  "
-                            + analysisProperties.getIntProperty(AnalysisProperties.Name.FT_LIN_LOGFS_LOGREL));
+                            + analysisProperties.getStringProperty(AnalysisProperties.Name.FT_LIN_LOGFS_LOGREL));
                 }
+                setFtLinLog();
 
                 String singleAvg = analysisProperties.getStringProperty(AnalysisProperties.Name.FT_SINGLE_AVG_STFT);
                 // Because setSelected fires no ActionEvent, currentFTcombine and the frame fields
@@ -2017,7 +2028,7 @@ class AnalysisParameters extends JPanel {
                     enDisableFrames(true);
                 } else {
                     JOptionPane.showMessageDialog(mainGUI, "Invalid Single / Averaged / STFT in properties  "
-                            + analysisProperties.getIntProperty(AnalysisProperties.Name.FT_SINGLE_AVG_STFT));
+                            + analysisProperties.getStringProperty(AnalysisProperties.Name.FT_SINGLE_AVG_STFT));
                 }
                 // Frames and step are taken as stored, without the range checks of the field
                 // listeners. updateDuration refreshes the duration label.
@@ -3314,11 +3325,11 @@ class AnalysisParameters extends JPanel {
      * @param c 0 => Left
      */
     public void setChannel(int c){
-        // Only 0 selects left. Every other value deselects the left button.
+        // Only 0 selects left. Every other value selects the right button.
         if(c == 0){
             channelLeftButton.setSelected(true);
         }else{
-            channelLeftButton.setSelected(false);
+            channelRightButton.setSelected(true);
         }
     }
 

@@ -1,0 +1,158 @@
+package roundtrip;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JSlider;
+import javax.swing.JSpinner;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Export and import of the analysis parameters (J13, J14).
+ */
+class ParametersJobsTest {
+
+	@TempDir
+	Path dir;
+
+	@AfterEach
+	void close() {
+		Gui.closeAll();
+	}
+
+	/** The control of the given type whose tool tip is the given one. */
+	private <T extends Component> T tip(Class<T> type, String tip) {
+		T found = search(Gui.frame(), type, tip);
+		assertTrue(found != null, tip);
+		return found;
+	}
+
+	private <T extends Component> T search(Component c, Class<T> type, String tip) {
+		if (type.isInstance(c) && c instanceof JComponent && tip.equals(((JComponent) c).getToolTipText())) {
+			return type.cast(c);
+		}
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				T t = search(child, type, tip);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
+	private void set(Runnable r) {
+		Gui.onEdt(() -> {
+			r.run();
+			return null;
+		});
+	}
+
+	private Properties export(File file) throws Exception {
+		Gui.click("Export Parameters");
+		Gui.choose(file);
+		Gui.waitFor(() -> file.length() > 0, "export");
+		Properties p = new Properties();
+		try (var in = Files.newInputStream(file.toPath())) {
+			p.load(in);
+		}
+		p.remove("TIMESTAMP");
+		return p;
+	}
+
+	@Test
+	void exportThenImportAfterARestartRestoresEverything() throws Exception {
+		File wav = Gui.wav(dir.resolve("tone.wav").toFile(), 44100, 16, 2, 20000, k -> 10000 * Math.sin(2 * Math.PI * 250 * k / 44100.0));
+		Gui.start();
+		AnalysisWindow analysis = Gui.open(wav);
+		for (String box : new String[] {"Right", "Decay", "Phase", "Notes -", "Harmonics", "RMS", "Log Rel.", "Log FS",
+				"Filter DC", "CZT", "STFT"}) {
+			Gui.click(box);
+		}
+		Gui.click(tip(AbstractButton.class, "Play from Mark1"));
+		Gui.click(tip(AbstractButton.class, "Play selected range continually the given number of times."));
+		set(() -> tip(JComboBox.class, "Select the temperament in which to show the frequencies of the notes").setSelectedIndex(1));
+		Gui.type(tip(JTextField.class, "Set the frequency of A for the notes"), "442");
+		Gui.type(tip(JTextField.class, "Set the frequency of the first harmonic (fundamental) in Hz"), "300");
+		set(() -> {
+			tip(JSpinner.class, "Set the number of times to play the loop").setValue(4);
+			tip(JSlider.class, "Use the slider to change the sound volume.").setValue(70);
+			tip(JSpinner.class, "Set the number of samples over which to average the input wave. Must be odd.").setValue(5);
+			tip(JSpinner.class, "Set the number of zero amplitude samples to add to the end of the window.").setValue(100);
+		});
+		set(() -> tip(JComboBox.class, "Select the window for smoothing").setSelectedItem("Kaiser-Bessel"));
+		Gui.type(tip(JTextField.class, "The alpha value controls shape of the Kaiser-Bessel window function"), "4");
+		Gui.type(tip(JTextField.class, "Enter the end frequency for the Chirp-Z transform in Hz"), "300");
+		Gui.type(tip(JTextField.class, "Enter the starting frequency for the Chirp-Z transform in Hz"), "200");
+		Gui.type(tip(JTextField.class, "Enter the frequency step for the Chirp-Z transform in Hz"), "2");
+		Gui.type(tip(JTextField.class, "Set the number of analysis frames for averaging or STFT"), "6");
+		Gui.type(tip(JTextField.class, "Set the step size, the number of samples between one frame and the next"), "400");
+		Gui.click("Do Transform");
+		Gui.waitFor(() -> !Gui.params().isFTrunning(), "transform");
+		set(() -> {
+			InputPanel input = analysis.getFtInputPanel();
+			input.setMark1Samples(300);
+			input.setMark2Samples(1300);
+			input.markMovedActions();
+			analysis.getDecayInputPanel().setMark1Samples(50);
+			input.getWavePanel().setInputYMag(3);
+			input.getWavePanel().getZoomPanPanel().setSliderValue(20);
+			input.getWavePanel().getZoomPanPanel().setScrollValue(700);
+			analysis.getDecayInputPanel().getWavePanel().setInputYMag(5);
+			analysis.getDecayInputPanel().getWavePanel().getZoomPanPanel().setSliderValue(10);
+			analysis.getDecayInputPanel().getWavePanel().getZoomPanPanel().setScrollValue(900);
+			analysis.getSpectrumPanel().getSpectrumYMagPanel().setSliderValue(7);
+			analysis.getSpectrumZoomPanel().setSliderValue(10);
+			analysis.getSpectrumZoomPanel().setScrollValue(5);
+			analysis.getVideoPanel().setSpeed(0.5);
+			input.getWavePanel().getQuickPanel().setZoomSync(true);
+		});
+		Properties first = export(dir.resolve("first.properties").toFile());
+		assertEquals("1", first.getProperty("CHANNEL"));
+
+		Gui.closeAll();
+		Gui.start();
+		Gui.open(wav);
+		Gui.click("Import Parameters");
+		Gui.choose(dir.resolve("first.properties").toFile());
+		Gui.waitFor(() -> Gui.params().getChannel() == 1, "import");
+		assertEquals(first, export(dir.resolve("second.properties").toFile()));
+
+		Gui.click("Do Transform");
+		Gui.waitFor(() -> !Gui.params().isFTrunning(), "transform");
+		SpectrumBinList bins = Gui.params().getFTresult()[0];
+		assertEquals(51, bins.getSize());
+		assertEquals(1.5, bins.getBinByIndex(50).getFreqFactor(), 1e-9);
+	}
+
+	@Test
+	void anUnknownWindowFunctionIsNamedAndTheFirstWindowTaken() throws Exception {
+		Gui.start();
+		Properties p = export(dir.resolve("p.properties").toFile());
+		p.setProperty("FT_WINDOW_FUNCTION", "Nonesuch");
+		File bad = dir.resolve("bad.properties").toFile();
+		try (var out = Files.newOutputStream(bad.toPath())) {
+			p.store(out, null);
+		}
+		set(() -> tip(JComboBox.class, "Select the window for smoothing").setSelectedItem("Hann"));
+		Gui.click("Import Parameters");
+		Gui.choose(bad);
+		assertEquals("Invalid window function in properties Nonesuch", Gui.message());
+		Gui.waitFor(() -> "Rectangle (none)".equals(Gui.params().getFFTWindowFunctionName()), "first window");
+	}
+}
