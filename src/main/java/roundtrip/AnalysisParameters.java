@@ -1798,9 +1798,9 @@ class AnalysisParameters extends JPanel {
                     String formattedNow = now.format(formatter);
                     String title = analysis.getTitle() + " " + formattedNow;
                     outBuffer.write("Description" + sep + title + "\n");
-                    // expToSynthBins starts at 0, so unless the user sets it, a non-CZT export
-                    // writes only the header rows. CZT always writes cztSteps rows.
-                    int nBins = expToSynthBins;
+                    // expToSynthBins 0 exports every bin of the first frame. CZT always writes
+                    // cztSteps rows.
+                    int nBins = expToSynthBins == 0 ? freqResults[0].getSize() : expToSynthBins;
                     String freq = "";
                     if (dFTfFTcZT == FourierTransform.FTtype.CZT) {
                         freq = String.format(here, "%f", cztF0);
