@@ -6,6 +6,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
+import java.text.DecimalFormat;
 
 import javax.swing.JPanel;
 import javax.swing.JSlider;
@@ -132,7 +133,8 @@ class SpectrumPanel extends JPanel {
 		for (double f = Math.ceil(first / step) * step; f <= first + span; f += step) {
 			int x = xOf(binOf(f), width);
 			g.drawLine(x, y, x, y + 4);
-			String label = Utils.niceK(f + 0.0, 3);	// + 0.0 turns -0 into 0
+			// In kHz for steps of 1 kHz and more; + 0.0 turns -0 into 0.
+			String label = step >= 1000 ? Utils.niceK(f + 0.0, 3) : new DecimalFormat("0.###").format(f + 0.0);
 			int w = g.getFontMetrics().stringWidth(label);
 			if (x - w / 2 > lastRight) {
 				g.drawString(label, x - w / 2, y + 16);
