@@ -27,7 +27,6 @@ class PhasePlotPanel extends JPanel {
 			return;
 		}
 		SpectrumPanel spectrum = analysis.getSpectrumPanel();
-		ZoomPanPanel zoom = analysis.getSpectrumZoomPanel();
 		// The y magnification slider stands beside the spectrum only; the plot areas line up.
 		int width = SpectrumPanel.plotWidth(getWidth() - spectrum.getSpectrumYMagPanel().getPreferredSize().width);
 		int height = getHeight() - SpectrumPanel.top - SpectrumPanel.bottom;
@@ -47,8 +46,8 @@ class PhasePlotPanel extends JPanel {
 		SpectrumBinList bins = spectrum.currentBins();
 		g.clipRect(SpectrumPanel.left, SpectrumPanel.top - 2, width + 1, height + 5);
 		g.setColor(Color.blue.darker());
-		int last = Math.min(bins.getSize(), zoom.getScrollValue() + zoom.getVisibleUnits());
-		for (int k = zoom.getScrollValue(); k < last; k++) {
+		int last = Math.min(bins.getSize(), (int) Math.ceil(spectrum.firstBin() + spectrum.visibleBins()));
+		for (int k = (int) spectrum.firstBin(); k < last; k++) {
 			g.fillRect(spectrum.xOf(k, width) - 1, yOf(bins.getBinByIndex(k).getPhase(), height) - 1, 3, 3);
 		}
 	}

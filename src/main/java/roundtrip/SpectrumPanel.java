@@ -14,8 +14,9 @@ import javax.swing.JSlider;
 /**
  * The spectrum display: the amplitude of the bins of the shown frame against frequency in Hz, in
  * the scale of the last transform (Lin, Log FS or Log Rel), with the notes and harmonics as marked
- * lines. The x zoom and pan come from the zoom panel below the phase, in units of bins; the y
- * magnification from the slider at the right.
+ * lines. The x zoom and pan come from the zoom panel below the phase, in ten thousandths of the
+ * whole spectrum, so that they do not depend on the result; the y magnification from the slider
+ * at the right.
  */
 class SpectrumPanel extends JPanel {
 
@@ -23,6 +24,9 @@ class SpectrumPanel extends JPanel {
 
 	/** Margins of the plot area, in pixels, shared by the phase display. */
 	static final int left = 60, right = 10, top = 8, bottom = 22;
+
+	/** Units of the zoom panel over the whole spectrum. */
+	private static final int panUnits = 10000;
 
 	/** Span in dB of a log scale at y magnification 1. */
 	private static final double logSpan = 120.0;
@@ -45,10 +49,24 @@ class SpectrumPanel extends JPanel {
 	}
 
 	/**
-	 * Sets the pan range to the number of bins of the result.
+	 * Sets the pan range to the whole spectrum.
 	 */
 	public void spectrumPanLimits() {
-		zoomPanPanel.setPanLimits(shownBins().getSize());
+		zoomPanPanel.setPanLimits(panUnits);
+	}
+
+	/**
+	 * @return the bin, fractional, at the left end of the view
+	 */
+	double firstBin() {
+		return zoomPanPanel.getScrollValue() * (double) shownBins().getSize() / panUnits;
+	}
+
+	/**
+	 * @return the number of bins, fractional, that the view spans
+	 */
+	double visibleBins() {
+		return zoomPanPanel.getVisibleUnits() * (double) shownBins().getSize() / panUnits;
 	}
 
 	/**
@@ -102,7 +120,7 @@ class SpectrumPanel extends JPanel {
 	 * @return the pixel column where it is drawn at the present zoom and pan
 	 */
 	int xOf(double bin, int width) {
-		return left + (int) Math.round((bin - zoomPanPanel.getScrollValue() + 0.5) * width / zoomPanPanel.getVisibleUnits());
+		return left + (int) Math.round((bin - firstBin() + 0.5) * width / visibleBins());
 	}
 
 	/**
@@ -126,8 +144,8 @@ class SpectrumPanel extends JPanel {
 		}
 		FTrunner runner = params.getFTrunner();
 		double binWidth = runner.getBinFrequency(1) - runner.getBinFrequency(0);
-		double first = runner.getBinFrequency(0) + (zoomPanPanel.getScrollValue() - 0.5) * binWidth;
-		double span = zoomPanPanel.getVisibleUnits() * binWidth;
+		double first = runner.getBinFrequency(0) + (firstBin() - 0.5) * binWidth;
+		double span = visibleBins() * binWidth;
 		double step = niceStep(span, Math.max(2, width / 80));
 		int lastRight = 0;
 		for (double f = Math.ceil(first / step) * step; f <= first + span; f += step) {
@@ -252,9 +270,9 @@ class SpectrumPanel extends JPanel {
 			g.clip(clip);
 			drawMarks(g, width, height);
 			g.setColor(Color.blue);
-			int first = Math.max(0, zoomPanPanel.getScrollValue() - 1);
-			int last = Math.min(bins.getSize(), zoomPanPanel.getScrollValue() + zoomPanPanel.getVisibleUnits() + 1);
-			boolean dots = zoomPanPanel.getVisibleUnits() < width / 4;
+			int first = Math.max(0, (int) firstBin() - 1);
+			int last = Math.min(bins.getSize(), (int) Math.ceil(firstBin() + visibleBins()) + 1);
+			boolean dots = visibleBins() < width / 4;
 			int lastX = Integer.MIN_VALUE, lastY = 0, x = Integer.MIN_VALUE, y = 0;
 			for (int k = first; k <= last; k++) {
 				int newX = k < last ? xOf(k, width) : Integer.MAX_VALUE;
