@@ -2690,7 +2690,7 @@ class AnalysisParameters extends JPanel {
                 if (analysis.getDecayInputPanel().getMark1Samples() - halfSpan < 0) {
                     analysis.getDecayInputPanel().setMark1Samples(Math.max(analysis.getDecayInputPanel().getMark1Samples(), halfSpan + 1));
                 }
-                if (analysis.getDecayInputPanel().getMark2Samples() + halfSpan > rawWave.getFrameLength()) {
+                if (analysis.getDecayInputPanel().getMark2Samples() + halfSpan >= rawWave.getFrameLength()) {
                     analysis.getDecayInputPanel().setMark2Samples(Math.min(analysis.getDecayInputPanel().getMark2Samples(), rawWave.getFrameLength() - halfSpan - 1));
                 }
 
