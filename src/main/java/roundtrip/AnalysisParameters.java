@@ -1131,10 +1131,8 @@ class AnalysisParameters extends JPanel {
         temperamentBox.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
+                ourTemperaments.setTemperament(getSelectedTemperament());
                 if (analysis != null) {
-                    // Without an analysis window, the new temperament is not passed to
-                    // ourTemperaments here.
-                    ourTemperaments.setTemperament(getSelectedTemperament());
                     analysis.repaint();
                 }
             }
@@ -1877,15 +1875,14 @@ class AnalysisParameters extends JPanel {
                 enDisableNotesFields(showNotes.isSelected());
                 showHarmonics.setSelected(analysisProperties.getBooleanProperty(AnalysisProperties.Name.SHOW_HARMONICS));
                 harmonicsFromField.setText(decimalFormat.format(analysisProperties.getDoubleProperty(AnalysisProperties.Name.HARMONICS_FROM)));
+                fundamental = analysisProperties.getDoubleProperty(AnalysisProperties.Name.HARMONICS_FROM);
                 enDisableNotesHarmonics();
                 String temprament = analysisProperties.getStringProperty(AnalysisProperties.Name.TEMPERAMENT);
-                // Selecting the index fires temperamentBox's listener, but that listener passes
-                // the choice to ourTemperaments only when an analysis window exists. The explicit
-                // call below covers the case without one.
                 temperamentBox.setSelectedIndex(ourTemperaments.getIndexOfTemperament(temprament));
                 ourTemperaments.setTemperament(temprament);
                 double a = analysisProperties.getDoubleProperty(AnalysisProperties.Name.FREQ_OF_A);
                 ourTemperaments.setA(a);
+                freqA = a;
                 aField.setText(decimalFormat.format(a));
                 showInput.setSelected(analysisProperties.getBooleanProperty(AnalysisProperties.Name.SHOW_INPUT));
                 ftShowWindow.setSelected(analysisProperties.getBooleanProperty(AnalysisProperties.Name.SHOW_WINDOW));
