@@ -1,13 +1,17 @@
 package roundtrip;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
 import java.io.File;
 import java.nio.file.Path;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JSpinner;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
@@ -97,5 +101,70 @@ class StftNotesTest {
 		assertEquals(256.0, Gui.params().getFundamental());
 		Gui.type(from, "300");
 		Gui.waitFor(() -> Gui.params().getFundamental() == 300.0, "harmonics from 300 Hz");
+	}
+
+	private static void video(AnalysisWindow analysis, String button) {
+		Gui.click(Gui.find(analysis.getVideoPanel(), AbstractButton.class, button));
+	}
+
+	private static JTextField after(FRTmain frame, String label) {
+		JLabel l = Gui.find(frame, JLabel.class, label);
+		return Gui.onEdt(() -> (JTextField) l.getParent().getComponent(l.getParent().getComponentZOrder(l) + 1));
+	}
+
+	@Test
+	void stftVideoStepsAndPlaysTheFrames() throws Exception {
+		FRTmain frame = Gui.start();
+		AnalysisWindow analysis = Gui.open(chirp());
+		Gui.click("STFT");
+		Gui.type(after(frame, "Frames:"), "20");
+		Gui.type(after(frame, "Step:"), "4000");
+		AbstractButton transform = Gui.find(frame, AbstractButton.class, "Do Transform");
+		Gui.onEdt(() -> {
+			transform.doClick();
+			return null;
+		});
+		Gui.waitFor(() -> transform.isEnabled() && analysis.getVideoPanel().isShowing(), "STFT");
+		SpectrumBinList[] frames = Gui.params().getFTresult();
+		assertEquals(20, frames.length);
+		double bin = analysis.getFtInputPanel().getFundamental();
+		for (int i = 0; i < frames.length; i++) {
+			int peak = 0;
+			for (int k = 0; k < frames[i].getSize(); k++) {
+				peak = frames[i].getBinByIndex(k).getAmplitude() > frames[i].getBinByIndex(peak).getAmplitude() ? k : peak;
+			}
+			assertEquals(500 + 750 * (i * 4000 + 500) / 44100.0, peak * bin, bin, "frame " + i);
+		}
+
+		String[] steps = {"Step Fwd", "Step Fwd", "Step Back", "End", "Step Fwd", "Start", "Step Back", "End"};
+		int[] expected = {1, 2, 1, 19, 19, 0, 0, 19};
+		for (int i = 0; i < steps.length; i++) {
+			video(analysis, steps[i]);
+			int e = expected[i];
+			Gui.waitFor(() -> analysis.getCurrentVideoFrame() == e, steps[i]);
+		}
+		Gui.find(analysis.getVideoPanel(), JLabel.class, String.format("Frame 20 of 20 at %.3f s", 76000 / 44100.0));
+
+		JSpinner speed = Gui.find(analysis.getVideoPanel(), JSpinner.class, null);
+		Gui.onEdt(() -> {
+			speed.setValue(2.0);
+			return null;
+		});
+		AbstractButton fwd = Gui.find(analysis.getVideoPanel(), AbstractButton.class, "Play Fwd");
+		video(analysis, "Start");
+		long start = System.currentTimeMillis();
+		video(analysis, "Play Fwd");
+		Gui.waitFor(() -> fwd.isEnabled() && analysis.getCurrentVideoFrame() == 19, "Fwd");
+		assertTrue(System.currentTimeMillis() - start > 19 * 4000 / 44.1 / 2, "at speed 2");
+		video(analysis, "Play Back");
+		Gui.waitFor(() -> fwd.isEnabled() && analysis.getCurrentVideoFrame() == 0, "Bck");
+		for (String play : new String[] {"Loop", "Bounce"}) {
+			video(analysis, play);
+			Gui.waitFor(() -> analysis.getCurrentVideoFrame() >= 15, play);
+			Gui.waitFor(() -> analysis.getCurrentVideoFrame() <= 3, play + " again");
+			assertFalse(Gui.onEdt(fwd::isEnabled));
+			video(analysis, "Stop");
+			Gui.waitFor(fwd::isEnabled, "Stop");
+		}
 	}
 }
