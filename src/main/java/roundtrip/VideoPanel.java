@@ -1,6 +1,7 @@
 package roundtrip;
 
 import java.awt.FlowLayout;
+import java.awt.Insets;
 import java.util.ArrayList;
 
 import javax.swing.JButton;
@@ -34,18 +35,20 @@ class VideoPanel extends JPanel {
 	private JSpinner speedSpinner = new JSpinner(new SpinnerNumberModel(1.0, 0.01, 100.0, 0.1));
 	private volatile double speed = 1.0;
 	private JLabel frameLabel = new JLabel();
+	private Insets margin = new Insets(2, 5, 2, 5);
 
 	/**
 	 * @param analysis the window whose frames the buttons move through
 	 */
 	VideoPanel(AnalysisWindow analysis) {
-		super(new FlowLayout(FlowLayout.LEFT));
+		super(new FlowLayout(FlowLayout.LEFT, 4, 2));
 		this.analysis = analysis;
 		button("Start", "Start", "Go to the first frame", false);
 		button("Play Back", "Bck", "Play the frames backwards down to the first", true);
 		button("Step Back", "StepBck", "Go one frame back", false);
 		JButton stop = new JButton("Stop");
 		stop.setToolTipText("Stop playing");
+		stop.setMargin(margin);
 		stop.addActionListener(e -> analysis.stopVideo());
 		add(stop);
 		button("Step Fwd", "StepFwd", "Go one frame forward", false);
@@ -56,6 +59,7 @@ class VideoPanel extends JPanel {
 		add(new JLabel("Speed"));
 		speedSpinner.setToolTipText("Playing speed: 1 is real time, 0.5 half as fast");
 		speedSpinner.addChangeListener(e -> speed = (Double) speedSpinner.getValue());
+		((JSpinner.DefaultEditor) speedSpinner.getEditor()).getTextField().setColumns(3);
 		add(speedSpinner);
 		add(frameLabel);
 	}
@@ -63,6 +67,7 @@ class VideoPanel extends JPanel {
 	private void button(String text, String command, String tip, boolean plays) {
 		JButton b = new JButton(text);
 		b.setToolTipText(tip);
+		b.setMargin(margin);
 		b.addActionListener(e -> {
 			if (plays) {
 				for (JButton p : playButtons) {
@@ -95,7 +100,7 @@ class VideoPanel extends JPanel {
 			AnalysisParameters params = analysis.getAnalysisParameters();
 			InputPanel input = analysis.getFtInputPanel();
 			double time = (input.getMark1Samples() + (double) frame * params.getFtStepSamples()) / input.getSampleRate();
-			frameLabel.setText(String.format("Frame %d of %d at %.3f s", frame + 1, params.getFtNframes(), time));
+			frameLabel.setText(String.format("Frame %d/%d, %.3f s", frame + 1, params.getFtNframes(), time));
 		});
 	}
 

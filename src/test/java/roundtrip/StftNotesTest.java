@@ -143,7 +143,7 @@ class StftNotesTest {
 			int e = expected[i];
 			Gui.waitFor(() -> analysis.getCurrentVideoFrame() == e, steps[i]);
 		}
-		Gui.find(analysis.getVideoPanel(), JLabel.class, String.format("Frame 20 of 20 at %.3f s", 76000 / 44100.0));
+		Gui.find(analysis.getVideoPanel(), JLabel.class, String.format("Frame 20/20, %.3f s", 76000 / 44100.0));
 
 		JSpinner speed = Gui.find(analysis.getVideoPanel(), JSpinner.class, null);
 		Gui.onEdt(() -> {
