@@ -1131,10 +1131,8 @@ class AnalysisParameters extends JPanel {
         temperamentBox.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
+                ourTemperaments.setTemperament(getSelectedTemperament());
                 if (analysis != null) {
-                    // Without an analysis window, the new temperament is not passed to
-                    // ourTemperaments here.
-                    ourTemperaments.setTemperament(getSelectedTemperament());
                     analysis.repaint();
                 }
             }
@@ -1880,13 +1878,11 @@ class AnalysisParameters extends JPanel {
                 fundamental = analysisProperties.getDoubleProperty(AnalysisProperties.Name.HARMONICS_FROM);
                 enDisableNotesHarmonics();
                 String temprament = analysisProperties.getStringProperty(AnalysisProperties.Name.TEMPERAMENT);
-                // Selecting the index fires temperamentBox's listener, but that listener passes
-                // the choice to ourTemperaments only when an analysis window exists. The explicit
-                // call below covers the case without one.
                 temperamentBox.setSelectedIndex(ourTemperaments.getIndexOfTemperament(temprament));
                 ourTemperaments.setTemperament(temprament);
                 double a = analysisProperties.getDoubleProperty(AnalysisProperties.Name.FREQ_OF_A);
                 ourTemperaments.setA(a);
+                freqA = a;
                 aField.setText(decimalFormat.format(a));
                 freqA = a;
                 showInput.setSelected(analysisProperties.getBooleanProperty(AnalysisProperties.Name.SHOW_INPUT));
