@@ -1884,7 +1884,6 @@ class AnalysisParameters extends JPanel {
                 ourTemperaments.setA(a);
                 freqA = a;
                 aField.setText(decimalFormat.format(a));
-                freqA = a;
                 showInput.setSelected(analysisProperties.getBooleanProperty(AnalysisProperties.Name.SHOW_INPUT));
                 ftShowWindow.setSelected(analysisProperties.getBooleanProperty(AnalysisProperties.Name.SHOW_WINDOW));
                 ftShowFrames.setSelected(analysisProperties.getBooleanProperty(AnalysisProperties.Name.SHOW_FRAMES));
