@@ -12,6 +12,10 @@ class DecayPanel extends InputPanel {
 
 	private static final long serialVersionUID = 1L;
 	private static final double dBRange = 100.0;
+	/**
+	 * True while the envelope is drawn, which in Log Rel is in dB.
+	 */
+	private boolean drawingEnvelope;
 
 	/**
 	 * @param mainGUI the main window
@@ -26,23 +30,20 @@ class DecayPanel extends InputPanel {
 
 	@Override
 	protected int yOf(double value) {
-		if (analysisParams.getAvgLinLog() == AnalysisParameters.DecayLinLog.DECAY_LOG && logScale) {
+		if (drawingEnvelope && analysisParams.getAvgLinLog() == AnalysisParameters.DecayLinLog.DECAY_LOG) {
 			return (int) Math.round(-value / dBRange * getHeight());
 		}
 		return super.yOf(value);
 	}
 
-	private boolean logScale;
-
 	@Override
 	protected void paintComponent(Graphics g) {
-		logScale = false;
 		super.paintComponent(g);
 		double[] avgWave = analysisParams.getAvgWave();
 		if (getAnalysisIsStale() || avgWave == null) {
 			return;
 		}
-		logScale = true;
+		drawingEnvelope = true;
 		int start = mark1Samples;
 		int n = Math.min(avgWave.length, rawWave.getFrameLength() - start);
 		double gradient = analysisParams.getDecayGradient();
@@ -51,6 +52,6 @@ class DecayPanel extends InputPanel {
 		plot(g, start, start + n, i -> avgWave[i - start]);
 		g.setColor(Color.black);
 		g.drawLine(xOf(start), yOf(intersect), xOf(start + n - 1), yOf(intersect + gradient * (n - 1)));
-		logScale = false;
+		drawingEnvelope = false;
 	}
 }
