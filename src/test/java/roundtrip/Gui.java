@@ -13,12 +13,14 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntToDoubleFunction;
+import java.util.function.Predicate;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -128,13 +130,26 @@ class Gui {
 		return found;
 	}
 
+	/**
+	 * Finds a component of the given type in the main window whose tool tip is the given one.
+	 */
+	static <T extends Component> T tip(Class<T> type, String tip) {
+		T found = searchWhere(frame(), type, c -> c instanceof JComponent && tip.equals(((JComponent) c).getToolTipText()));
+		assertTrue(found != null, tip);
+		return found;
+	}
+
 	private static <T extends Component> T search(Component c, Class<T> type, String text) {
-		if (type.isInstance(c) && (text == null || text.equals(textOf(c)))) {
+		return searchWhere(c, type, d -> text == null || text.equals(textOf(d)));
+	}
+
+	private static <T extends Component> T searchWhere(Component c, Class<T> type, Predicate<Component> wanted) {
+		if (type.isInstance(c) && wanted.test(c)) {
 			return type.cast(c);
 		}
 		if (c instanceof Container) {
 			for (Component child : ((Container) c).getComponents()) {
-				T t = search(child, type, text);
+				T t = searchWhere(child, type, wanted);
 				if (t != null) {
 					return t;
 				}

@@ -3,8 +3,6 @@ package roundtrip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,7 +10,6 @@ import java.util.Properties;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JSlider;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
@@ -32,28 +29,6 @@ class ParametersJobsTest {
 	@AfterEach
 	void close() {
 		Gui.closeAll();
-	}
-
-	/** The control of the given type whose tool tip is the given one. */
-	private <T extends Component> T tip(Class<T> type, String tip) {
-		T found = search(Gui.frame(), type, tip);
-		assertTrue(found != null, tip);
-		return found;
-	}
-
-	private <T extends Component> T search(Component c, Class<T> type, String tip) {
-		if (type.isInstance(c) && c instanceof JComponent && tip.equals(((JComponent) c).getToolTipText())) {
-			return type.cast(c);
-		}
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				T t = search(child, type, tip);
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
 	}
 
 	private void set(Runnable r) {
@@ -84,24 +59,24 @@ class ParametersJobsTest {
 				"Filter DC", "CZT", "STFT"}) {
 			Gui.click(box);
 		}
-		Gui.click(tip(AbstractButton.class, "Play from Mark1"));
-		Gui.click(tip(AbstractButton.class, "Play selected range continually the given number of times."));
-		set(() -> tip(JComboBox.class, "Select the temperament in which to show the frequencies of the notes").setSelectedIndex(1));
-		Gui.type(tip(JTextField.class, "Set the frequency of A for the notes"), "442");
-		Gui.type(tip(JTextField.class, "Set the frequency of the first harmonic (fundamental) in Hz"), "300");
+		Gui.click(Gui.tip(AbstractButton.class, "Play from Mark1"));
+		Gui.click(Gui.tip(AbstractButton.class, "Play selected range continually the given number of times."));
+		set(() -> Gui.tip(JComboBox.class, "Select the temperament in which to show the frequencies of the notes").setSelectedIndex(1));
+		Gui.type(Gui.tip(JTextField.class, "Set the frequency of A for the notes"), "442");
+		Gui.type(Gui.tip(JTextField.class, "Set the frequency of the first harmonic (fundamental) in Hz"), "300");
 		set(() -> {
-			tip(JSpinner.class, "Set the number of times to play the loop").setValue(4);
-			tip(JSlider.class, "Use the slider to change the sound volume.").setValue(70);
-			tip(JSpinner.class, "Set the number of samples over which to average the input wave. Must be odd.").setValue(5);
-			tip(JSpinner.class, "Set the number of zero amplitude samples to add to the end of the window.").setValue(100);
+			Gui.tip(JSpinner.class, "Set the number of times to play the loop").setValue(4);
+			Gui.tip(JSlider.class, "Use the slider to change the sound volume.").setValue(70);
+			Gui.tip(JSpinner.class, "Set the number of samples over which to average the input wave. Must be odd.").setValue(5);
+			Gui.tip(JSpinner.class, "Set the number of zero amplitude samples to add to the end of the window.").setValue(100);
 		});
-		set(() -> tip(JComboBox.class, "Select the window for smoothing").setSelectedItem("Kaiser-Bessel"));
-		Gui.type(tip(JTextField.class, "The alpha value controls shape of the Kaiser-Bessel window function"), "4");
-		Gui.type(tip(JTextField.class, "Enter the end frequency for the Chirp-Z transform in Hz"), "300");
-		Gui.type(tip(JTextField.class, "Enter the starting frequency for the Chirp-Z transform in Hz"), "200");
-		Gui.type(tip(JTextField.class, "Enter the frequency step for the Chirp-Z transform in Hz"), "2");
-		Gui.type(tip(JTextField.class, "Set the number of analysis frames for averaging or STFT"), "6");
-		Gui.type(tip(JTextField.class, "Set the step size, the number of samples between one frame and the next"), "400");
+		set(() -> Gui.tip(JComboBox.class, "Select the window for smoothing").setSelectedItem("Kaiser-Bessel"));
+		Gui.type(Gui.tip(JTextField.class, "The alpha value controls shape of the Kaiser-Bessel window function"), "4");
+		Gui.type(Gui.tip(JTextField.class, "Enter the end frequency for the Chirp-Z transform in Hz"), "300");
+		Gui.type(Gui.tip(JTextField.class, "Enter the starting frequency for the Chirp-Z transform in Hz"), "200");
+		Gui.type(Gui.tip(JTextField.class, "Enter the frequency step for the Chirp-Z transform in Hz"), "2");
+		Gui.type(Gui.tip(JTextField.class, "Set the number of analysis frames for averaging or STFT"), "6");
+		Gui.type(Gui.tip(JTextField.class, "Set the step size, the number of samples between one frame and the next"), "400");
 		Gui.click("Do Transform");
 		Gui.waitFor(() -> !Gui.params().isFTrunning(), "transform");
 		set(() -> {
@@ -149,7 +124,7 @@ class ParametersJobsTest {
 		try (var out = Files.newOutputStream(bad.toPath())) {
 			p.store(out, null);
 		}
-		set(() -> tip(JComboBox.class, "Select the window for smoothing").setSelectedItem("Hann"));
+		set(() -> Gui.tip(JComboBox.class, "Select the window for smoothing").setSelectedItem("Hann"));
 		Gui.click("Import Parameters");
 		Gui.choose(bad);
 		assertEquals("Invalid window function in properties Nonesuch", Gui.message());
