@@ -105,7 +105,7 @@ class InputPanel extends JPanel {
 	 */
 	protected int xOf(double sample) {
 		ZoomPanPanel zoom = wavePanel.getZoomPanPanel();
-		return (int) Math.round((sample - zoom.getScrollValue()) * getWidth() / zoom.getVisibleUnits());
+		return (int) ((sample - zoom.getScrollValue()) * getWidth() / zoom.getVisibleUnits());
 	}
 
 	/**

@@ -177,17 +177,20 @@ class SoundDecayTest {
 	void doDecayMakesTheSpanOddMovesTheMarksInAndDrawsTheEnvelope() throws Exception {
 		Gui.open(sine("d.wav", 4400, 4400, 20));
 		Gui.click("Decay");
+		DecayPanel panel = Gui.analysis().getDecayInputPanel();
+		Gui.waitFor(() -> panel.getWidth() > 0, "decay panel");
+		BufferedImage image = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
+		set(() -> panel.paint(image.getGraphics()));
+		assertEquals(Color.red.getRGB(), image.getRGB(image.getWidth() - 1, 0), "Mark2 on the last column");
 		JSpinner span = span();
 		set(() -> span.setValue(2));
 		String result = doDecay().getText();
 		assertEquals(3, span.getValue());
-		DecayPanel panel = Gui.analysis().getDecayInputPanel();
 		assertEquals(2, panel.getMark1Samples());
 		assertEquals(4398, panel.getMark2Samples());
 		assertTrue(result.contains("Decay Rate = "), result);
 		assertFalse(panel.getAnalysisIsStale());
 		assertEquals(4397, Gui.params().getAvgWave().length);
-		BufferedImage image = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
 		set(() -> panel.paint(image.getGraphics()));
 		Set<Integer> colours = new HashSet<>();
 		for (int x = 0; x < image.getWidth(); x++) {
