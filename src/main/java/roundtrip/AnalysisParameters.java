@@ -546,12 +546,12 @@ class AnalysisParameters extends JPanel {
 									> rawWave.getFrameLength()-1) {
 				// The end-of-file check runs after either field loses focus, with the stored
 				// values, so it also runs after an invalid entry. When the last frame would end
-				// past the file, the frame count becomes the number of whole steps that fit. With
-				// 10000 frames, mark1 at 1000, window 1024 and step 512: (10000 - 1000 - 1024) /
-				// 512 = 15.58, truncated to 15. The last window then ends at 1000 + 14*512 + 1024
-				// = 9192.
-				ftNframes= (int)(
-						( (double)rawWave.getFrameLength()
+				// past the file, the frame count becomes the most frames that fit. With 10000
+				// frames, mark1 at 1000, window 1024 and step 512: (10000 - 1 - 1000 - 1024) /
+				// 512 = 15.58, truncated to 15, plus 1 gives 16. The last window then ends at
+				// 1000 + 15*512 + 1024 = 9704.
+				ftNframes= 1 + (int)(
+						( (double)rawWave.getFrameLength() - 1
 							- analysis.getFtInputPanel().getMark1Samples() 
 							- analysis.getFtInputPanel().getWindowSize() ) / ftStepSamples);
 				nFramesField.setText(String.valueOf(ftNframes));
@@ -1796,8 +1796,8 @@ class AnalysisParameters extends JPanel {
                     String formattedNow = now.format(formatter);
                     String title = analysis.getTitle() + " " + formattedNow;
                     outBuffer.write("Description" + sep + title + "\n");
-                    // expToSynthBins 0 exports every bin of the first frame. CZT always writes
-                    // cztSteps rows.
+                    // expToSynthBins 0 exports every bin of the first frame. CZT writes cztSteps
+                    // rows. Neither writes more rows than the first frame holds.
                     int nBins = expToSynthBins == 0 ? freqResults[0].getSize() : expToSynthBins;
                     String freq = "";
                     if (dFTfFTcZT == FourierTransform.FTtype.CZT) {
@@ -1808,6 +1808,7 @@ class AnalysisParameters extends JPanel {
                         // and expandedWindowWidth 4096, %f writes 10.766602 instead of 10.
                         freq = String.format(here, "%f", (double) rawWave.getSampleRate() / expandedWindowWidth);
                     }
+                    nBins = Math.min(nBins, freqResults[0].getSize());
                     // This row holds the bin spacing (or the CZT start frequency) followed by the
                     // input's sample rate.
                     outBuffer.write("Frequency" + sep + freq + sep + analysis.getFtInputPanel().getSampleRate() + "\n");

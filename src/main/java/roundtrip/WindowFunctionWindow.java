@@ -58,7 +58,7 @@ class WindowFunctionWindow extends JFrame {
 				double xStep = SpectrumPanel.niceStep(size, Math.max(2, width / 70));
 				for (double n = 0; n <= size - 1; n += xStep) {
 					int x = xOf(n, width);
-					String label = Utils.niceK(n, 0);
+					String label = Utils.niceK(n, 3);
 					g.drawLine(x, top + height, x, top + height + 4);
 					g.drawString(label, x - g.getFontMetrics().stringWidth(label) / 2, top + height + 16);
 				}

@@ -7,8 +7,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -16,6 +18,8 @@ import java.util.List;
 import java.util.function.IntToDoubleFunction;
 
 import javax.swing.AbstractButton;
+import javax.swing.DebugGraphics;
+import javax.swing.JComponent;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JSpinner;
@@ -187,6 +191,10 @@ class TransformJobsTest {
 		mouse(input, Gui.onEdt(input::getWidth) * 3 / 4, MouseEvent.BUTTON3);
 		Gui.click("Do Transform");
 		assertTrue(Gui.message().contains("beyond the end of the file"));
+		Gui.type(step, "2500");
+		assertTrue(Gui.message().contains("reduced"));
+		assertEquals("1", Gui.onEdt(frames::getText));
+		assertEquals(1000, peak(transform()) * 44100.0 / input.getWindowSize(), 44100.0 / input.getWindowSize());
 	}
 
 	@Test
@@ -221,6 +229,31 @@ class TransformJobsTest {
 				&& ((WindowFunctionWindow) w).getTitle().equals("Window Function: Gaussian Sigma 0.5")), "details");
 	}
 
+	@Test
+	void detailsLabelsEachSampleAxisStepWithItsValue() throws Exception {
+		AnalysisWindow analysis = sine(3000);
+		Gui.onEdt(() -> {
+			analysis.getFtInputPanel().setMark2Samples(2004);
+			return null;
+		});
+		Gui.click("Details");
+		Gui.waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof WindowFunctionWindow && w.isShowing()), "details");
+		WindowFunctionWindow details = (WindowFunctionWindow) Arrays.stream(Window.getWindows())
+				.filter(w -> w instanceof WindowFunctionWindow).findFirst().get();
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		DebugGraphics.setLogStream(new PrintStream(log, true));
+		Gui.onEdt(() -> {
+			DebugGraphics g = new DebugGraphics(details.getGraphics(), (JComponent) details.getContentPane());
+			g.setDebugOptions(DebugGraphics.LOG_OPTION);
+			details.getContentPane().paint(g);
+			return null;
+		});
+		DebugGraphics.setLogStream(System.out);
+		for (String label : new String[] {"\"500\"", "\"1k\"", "\"1.5k\"", "\"2k\""}) {
+			assertTrue(log.toString().contains(label), label);
+		}
+	}
+
 	private static List<String> lines(File file) {
 		try {
 			return Files.readAllLines(file.toPath());
@@ -243,6 +276,11 @@ class TransformJobsTest {
 		assertEquals("Frequency" + sep + "Amplitude" + sep + "Phase", lines.get(4));
 		SpectrumBin bin = bins.getBinByIndex(23);
 		assertEquals(String.format("%f%s%f%s%f", 23.0, sep, bin.getAmplitude(), sep, Math.toDegrees(bin.getPhase())), lines.get(5 + 23));
+		File more = dir.resolve("more.csv").toFile();
+		Gui.type(after("No. of Bins", JTextField.class), "600");
+		Gui.click("Export Spectrum");
+		Gui.choose(more);
+		Gui.waitFor(() -> lines(more).size() == 5 + 501, "export of the bins that exist");
 	}
 
 	@Test
