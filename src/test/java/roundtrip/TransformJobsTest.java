@@ -238,8 +238,7 @@ class TransformJobsTest {
 		});
 		Gui.click("Details");
 		Gui.waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof WindowFunctionWindow && w.isShowing()), "details");
-		WindowFunctionWindow details = (WindowFunctionWindow) Arrays.stream(Window.getWindows())
-				.filter(w -> w instanceof WindowFunctionWindow).findFirst().get();
+		WindowFunctionWindow details = Gui.find(WindowFunctionWindow.class, null);
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		DebugGraphics.setLogStream(new PrintStream(log, true));
 		Gui.onEdt(() -> {
