@@ -111,10 +111,9 @@ class AnalysisProperties {
 	 * every call.
 	 */
 	void writeFile() {
-		try {
-			ourProperties.store(ourBuffer, "Written by FRT version " + ourGUI.getProgramVersion());
-			ourBuffer.flush();
-			ourBuffer.close();
+		try (BufferedWriter out = ourBuffer) {
+			ourProperties.store(out, "Written by FRT version " + ourGUI.getProgramVersion());
+			out.flush();
 		} catch (IOException ex) {
 			JOptionPane.showMessageDialog(ourGUI, "Properties File: IO Exception opening or writing roperties file.");
 		}
@@ -125,7 +124,7 @@ class AnalysisProperties {
 	}
 
 	String getStringProperty(Name name) {
-		return ourProperties.getProperty(name.toString());
+		return ourProperties.getProperty(name.toString(), "");
 	}
 
 	void setDoubleProperty(Name name, double value) {
@@ -133,14 +132,14 @@ class AnalysisProperties {
 	}
 
 	/**
-	 * A malformed value shows the dialog and returns 0.
+	 * A malformed or missing value shows the dialog and returns 0.
 	 */
 	double getDoubleProperty(Name name) {
 		String valueString = ourProperties.getProperty(name.toString());
 		double value = 0;
 		try {
 			value = Double.parseDouble(valueString);
-		} catch (NumberFormatException n) {
+		} catch (NumberFormatException | NullPointerException n) {
 			JOptionPane.showMessageDialog(ourGUI, "Invalid number in properties Name " + name + " value " + valueString);
 		}
 		return value;
@@ -174,7 +173,7 @@ class AnalysisProperties {
 	 */
 	boolean getBooleanProperty(Name name) {
 		String valueString = ourProperties.getProperty(name.toString());
-		if (!valueString.equals("true") && !valueString.equals("false")) {
+		if (!"true".equals(valueString) && !"false".equals(valueString)) {
 			JOptionPane.showMessageDialog(ourGUI, "Invalid boolean value in properties Name " + name + " value " + valueString);
 		}
 		boolean value = Boolean.parseBoolean(valueString);

@@ -116,10 +116,14 @@ class ParametersJobsTest {
 	}
 
 	@Test
-	void anUnknownWindowFunctionIsNamedAndTheFirstWindowTaken() throws Exception {
+	void anUnknownWindowFunctionAndMissingKeysAreNamedAndTheImportGoesOn() throws Exception {
 		Gui.start();
 		Properties p = export(dir.resolve("p.properties").toFile());
 		p.setProperty("FT_WINDOW_FUNCTION", "Nonesuch");
+		p.remove("SHOW_NOTES");
+		p.remove("FREQ_OF_A");
+		p.remove("DECAY_AVG");
+		p.setProperty("FT_STEP", "333");
 		File bad = dir.resolve("bad.properties").toFile();
 		try (var out = Files.newOutputStream(bad.toPath())) {
 			p.store(out, null);
@@ -127,7 +131,11 @@ class ParametersJobsTest {
 		set(() -> Gui.tip(JComboBox.class, "Select the window for smoothing").setSelectedItem("Hann"));
 		Gui.click("Import Parameters");
 		Gui.choose(bad);
+		assertEquals("Invalid boolean value in properties Name SHOW_NOTES value null", Gui.message());
+		assertEquals("Invalid number in properties Name FREQ_OF_A value null", Gui.message());
+		assertEquals("Invalid Decay Avg/RMS in properties  ", Gui.message());
 		assertEquals("Invalid window function in properties Nonesuch", Gui.message());
 		Gui.waitFor(() -> "Rectangle (none)".equals(Gui.params().getFFTWindowFunctionName()), "first window");
+		Gui.waitFor(() -> Gui.params().getFtStepSamples() == 333, "the last keys");
 	}
 }
