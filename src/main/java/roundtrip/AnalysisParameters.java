@@ -1776,7 +1776,7 @@ class AnalysisParameters extends JPanel {
                     JOptionPane.showMessageDialog(mainGUI, "Spectrum Output CSV File: IO Exception opening file for write");
                     return;
                 }
-                try {
+                try (BufferedWriter out = outBuffer) {
                     Locale here = Locale.getDefault();
                     DecimalFormatSymbols decimalFormatSymbols = new DecimalFormatSymbols(Locale.getDefault(Locale.Category.FORMAT));
                     char decSep = decimalFormatSymbols.getDecimalSeparator();
@@ -1835,6 +1835,7 @@ class AnalysisParameters extends JPanel {
                     outBuffer.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    JOptionPane.showMessageDialog(mainGUI, "Spectrum Output CSV File: Error writing file\n" + Utils.displayError(ex));
                 }
             }
         });
@@ -2443,6 +2444,10 @@ class AnalysisParameters extends JPanel {
 
         cancelButton.setAlignmentX(LEFT_ALIGNMENT);
         ftProgressPanel.add(cancelButton);
+        // The button is kept from run to run, so the last run's listener is removed first.
+        for (ActionListener old : cancelButton.getActionListeners()) {
+            cancelButton.removeActionListener(old);
+        }
         cancelButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -2613,10 +2618,10 @@ class AnalysisParameters extends JPanel {
                 // %.
                 overlaps = ftNframes + " frames at step size " + (ftStepSamples) + " = "
                         + String.format("%.3f", ((double) windowWidth - (double) ftStepSamples) * 100 / windowWidth) + " % overlap covering "
-                        + Utils.formatShortTime(Utils.convertFramesToSecs(ftNframes, rawWave.getSampleRate(), expandedWindowWidth, ftStepSamples)) + ".\n";
+                        + Utils.formatShortTime(Utils.convertFramesToSecs(ftNframes, rawWave.getSampleRate(), windowWidth, ftStepSamples)) + ".\n";
             }
 
-            double windowDuration = ((double) expandedWindowWidth) / rawWave.getSampleRate();
+            double windowDuration = ((double) analysis.getFtInputPanel().getWindowSize()) / rawWave.getSampleRate();
             // Resolution uses the expanded width. 44100 Hz over 4096 samples is 10.767 Hz per bin.
             String resolution = "Frequency resolution: "
                     + String.format("%.3f", (double) ((double) rawWave.getSampleRate() / (double) expandedWindowWidth)) + " Hz.\n";

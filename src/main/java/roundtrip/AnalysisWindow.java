@@ -217,7 +217,9 @@ class AnalysisWindow extends JFrame {
 									playFwd(time);
 								}
 								// Restart from frame 0 after each forward pass until stopped.
-								currentVideoFrame = 0;
+								if (videoStopped == false) {
+									currentVideoFrame = 0;
+								}
 							}
 							videoPanel.unPauseButtons();
 							if (currentVideoFrame < 0) {
@@ -244,7 +246,9 @@ class AnalysisWindow extends JFrame {
 								// playFwd ended one past the last frame. Stepping back makes the
 								// backward pass start on the last frame, so the turning frames are
 								// shown twice.
-								currentVideoFrame--;
+								if (videoStopped == false) {
+									currentVideoFrame--;
+								}
 								if (videoStopped == false) {
 									playBck(time);
 								}
@@ -283,8 +287,8 @@ class AnalysisWindow extends JFrame {
 
 	/**
 	 * Shows frames from the current index down to 0, sleeping time ms between them. The index is
-	 * decremented after each display, so it ends at -1 unless stopped early. An interrupt only
-	 * cuts the sleep short, and the stop flag ends the loop.
+	 * decremented after each display and sleep, so it ends at -1, or on the shown frame when
+	 * stopped. An interrupt only cuts the sleep short, and the stop flag ends the loop.
 	 */
 	private void playBck(long time) {
 		while (currentVideoFrame >= 0) {
@@ -294,17 +298,19 @@ class AnalysisWindow extends JFrame {
 			spectrumPanel.getSpectrumPlotPanel().setFrame(currentVideoFrame);
 			setVideoCursor();
 			videoPanel.updateFrame();
-			currentVideoFrame--;
 			try {
 				Thread.sleep(time);
 			} catch (InterruptedException e) {
+			}
+			if (videoStopped == false) {
+				currentVideoFrame--;
 			}
 		}
 	}
 
 	/**
-	 * Forward counterpart of playBck. It ends with the index equal to the frame count unless
-	 * stopped.
+	 * Forward counterpart of playBck. It ends with the index equal to the frame count, or on the
+	 * shown frame when stopped.
 	 */
 	private void playFwd(long time) {
 		while (currentVideoFrame < analysisParams.getFtNframes()) {
@@ -314,10 +320,12 @@ class AnalysisWindow extends JFrame {
 			spectrumPanel.getSpectrumPlotPanel().setFrame(currentVideoFrame);
 			setVideoCursor();
 			videoPanel.updateFrame();
-			currentVideoFrame++;
 			try {
 				Thread.sleep(time);
 			} catch (InterruptedException e) {
+			}
+			if (videoStopped == false) {
+				currentVideoFrame++;
 			}
 		}
 	}
