@@ -248,8 +248,6 @@ class AnalysisWindow extends JFrame {
 								// shown twice.
 								if (videoStopped == false) {
 									currentVideoFrame--;
-								}
-								if (videoStopped == false) {
 									playBck(time);
 								}
 								if (currentVideoFrame < 0) {
