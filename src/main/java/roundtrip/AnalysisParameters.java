@@ -121,10 +121,9 @@ class AnalysisParameters extends JPanel {
 	//Panels
 	private LineBorder panelsBorder;
 	/**
-	 * 0 is the value of FlowLayout.LEFT. cztPanel and ftFramesPanel share this one layout
-	 * instance.
+	 * cztPanel and ftFramesPanel share this one layout instance.
 	 */
-	private FlowLayout flowLayoutLeft = new FlowLayout(0);
+	private FlowLayout flowLayoutLeft = new FlowLayout(FlowLayout.LEFT);
 //Number formats
 	private NumberFormat decimalFormat;
 	/**
@@ -201,13 +200,12 @@ class AnalysisParameters extends JPanel {
 		private JTextField harmonicsFromField = new JTextField();
 		private JLabel harmonicsHzLabel = new JLabel("Hz");
 		/**
-		 * Keep each default equal to the starting value of its field below, freqA for A and
-		 * fundamental for the harmonics, so both start from the same frequency.
+		 * freqA for A and fundamental for the harmonics start from these defaults.
 		 */
 		private static final double defaultA = 440.0;
-		private double freqA = 440.0;
+		private double freqA = defaultA;
 		private static final double defaultFundamental = 256.0;
-		private double fundamental = 256.0;
+		private double fundamental = defaultFundamental;
 	//Audio
 	private JLabel playFromLabel = new JLabel ("From");
 		private JRadioButton fromStartButton = new JRadioButton ("Start");
@@ -456,8 +454,8 @@ class AnalysisParameters extends JPanel {
 	//FT Types
 	private FourierTransform.FTtype dFTfFTcZT;
 	//CZT parameters
-	private double cztF0 = 100, cztFmax = 110, cztDeltaF = 1;
-	private int cztSteps = 100;
+	private double cztF0 = defaultCZTf0, cztFmax = defaultCZTfMax, cztDeltaF = defaultCZTdeltaF;
+	private int cztSteps = defaultCZTnSteps;
 	//FT Recombination
 	private FTcombine currentFTcombine;
 	private SpectrumScale currentSpectrumScale;
@@ -498,7 +496,7 @@ class AnalysisParameters extends JPanel {
 			JTextField field = (JTextField)event.getSource();
 			
 			if (field == stepSamplesField) { 
-				int tmp = 50;
+				int tmp = defaultStepSamples;
 				boolean stepOK = true;
 				try {
 					tmp = Integer.parseInt(field.getText());
@@ -516,7 +514,7 @@ class AnalysisParameters extends JPanel {
 				// typed.
 				if (stepOK) ftStepSamples = tmp;
 			} else if (field == nFramesField) {				// frames field
-				int tmp = 2;
+				int tmp = defaultnFrames;
 				boolean framesOK = true;
 				try {
 					tmp = Integer.parseInt(field.getText());
@@ -671,7 +669,7 @@ class AnalysisParameters extends JPanel {
 			if (field == f0Field) {	// f0 field
 				f0OK = true;
 				Number tmp = 0;
-				double tmp2 = 100.0;
+				double tmp2 = defaultCZTf0;
 				try {
 					// NumberFormat uses the default locale, so a locale's decimal separator is
 					// accepted. It parses the leading number and ignores trailing text; text with
@@ -693,7 +691,7 @@ class AnalysisParameters extends JPanel {
 			} else if (field == deltaField) {	// delta f
 				f0OK = true;
 				Number tmp = 0;
-				double tmp2 = 1.0;
+				double tmp2 = defaultCZTdeltaF;
 				try {
 					tmp = genFormat.parse(field.getText());
 				} catch (Exception ex) {
@@ -711,7 +709,7 @@ class AnalysisParameters extends JPanel {
 				
 			} else if (field == fMaxField) {	// fMax (fN) end frequency
 				Number tmp = 0;
-				double tmp2 = 110.0;
+				double tmp2 = defaultCZTfMax;
 				boolean nfOK = true;
 				try {
 					tmp = genFormat.parse(field.getText());
@@ -821,7 +819,7 @@ class AnalysisParameters extends JPanel {
 
         aField.setText(decimalFormat.format(256.0));
 
-        harmonicsFromField.setText(decimalFormat.format(256.0));
+        harmonicsFromField.setText(decimalFormat.format(defaultFundamental));
 
         // The array is sized from ftNframes as it stands here, before it is set to 2 further down.
         // Each list starts with one bin rather than empty.
@@ -1137,7 +1135,7 @@ class AnalysisParameters extends JPanel {
                 }
             }
         });
-        aField.setText(decimalFormat.format(440.0));
+        aField.setText(decimalFormat.format(defaultA));
         aField.setColumns(4);
         aField.addFocusListener(new FocusListener() {
             @Override
@@ -1164,7 +1162,7 @@ class AnalysisParameters extends JPanel {
                 JTextField field = (JTextField) f.getSource();
                 boolean f0OK = true;
                 Number tmp = 0;
-                double tmp2 = 440.0;
+                double tmp2 = defaultA;
                 try {
                     // NumberFormat.parse reads the leading number and ignores the rest, so "440Hz"
                     // gives 440. Empty text throws and shows the message.
@@ -1202,7 +1200,7 @@ class AnalysisParameters extends JPanel {
             }
 
         });
-        harmonicsFromField.setText(decimalFormat.format(256.0));
+        harmonicsFromField.setText(decimalFormat.format(defaultFundamental));
         harmonicsFromField.setColumns(5);
         harmonicsFromField.addFocusListener(new FocusListener() {
             @Override
@@ -1225,7 +1223,7 @@ class AnalysisParameters extends JPanel {
                 JTextField field = (JTextField) f.getSource();
                 boolean f0OK = true;
                 Number tmp = 0;
-                double tmp2 = 256.0;
+                double tmp2 = defaultFundamental;
                 try {
                     // Same parsing as the A field: the leading number is taken, and a failure or a
                     // value of 0 or less leaves fundamental unchanged.
@@ -1638,21 +1636,21 @@ class AnalysisParameters extends JPanel {
         dftFftPanel.add(zeroPadSpinner);
 
         //   CZT panel
-        cztF0 = 100.0;
+        cztF0 = defaultCZTf0;
         f0Field.setText(decimalFormat.format(cztF0));
         f0Field.addFocusListener(cztFieldListener);
 
-        cztDeltaF = 1.0;
+        cztDeltaF = defaultCZTdeltaF;
         deltaField.setText(decimalFormat.format(cztDeltaF));
         deltaField.addFocusListener(cztFieldListener);
 
-        cztFmax = 110.0;
+        cztFmax = defaultCZTfMax;
         fMaxField.setText(decimalFormat.format(cztFmax));
         fMaxField.addFocusListener(cztFieldListener);
 
         // The step count is recomputed from the start, end and step frequencies. The label shows
         // it as "=N steps".
-        cztSteps = 100;
+        cztSteps = defaultCZTnSteps;
         cztSteps = calculateCZTsteps();
         cztStepsLabel.setText("=" + String.valueOf(cztSteps) + " steps");
 
@@ -1706,13 +1704,13 @@ class AnalysisParameters extends JPanel {
         ftFramesPanel.add(durationLabel);
         // Defaults of 2 frames and a 50-sample step. The fields show them left-aligned from the
         // first character.
-        ftNframes = 2;
+        ftNframes = defaultnFrames;
         nFramesField.setText(String.valueOf(ftNframes));
         nFramesField.setHorizontalAlignment(JTextField.LEFT);
         nFramesField.setCaretPosition(0);
         nFramesField.addFocusListener(stftFieldListener);
 
-        ftStepSamples = 50;
+        ftStepSamples = defaultStepSamples;
         stepSamplesField.setText(String.valueOf(ftStepSamples));
         stepSamplesField.setHorizontalAlignment(JTextField.LEFT);
         stepSamplesField.setCaretPosition(0);
@@ -3290,8 +3288,8 @@ class AnalysisParameters extends JPanel {
     private double updateDuration() {
         // These defaults apply only while no analysis window exists. They keep the label
         // computable before any file is loaded.
-        int sRate = 44000;
-        int winSize = 1000; // defaults if no analysis yet
+        int sRate = defaultSampleRate;
+        int winSize = defaultWinSize; // defaults if no analysis yet
         if (analysis != null) {
             sRate = analysis.getFtInputPanel().getSampleRate();
             winSize = analysis.getFtInputPanel().getWindowSize();
