@@ -1441,7 +1441,7 @@ class AnalysisParameters extends JPanel {
         volumeSlider.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
                 JSlider source = (JSlider) e.getSource();
-                float gain = (float) source.getValue();
+                float gain = source.getValue();
                 // gainDB is kept even when no clip is open. gainControl is null until playback
                 // provides one.
                 gainDB = Utils.convertGainToDB(gain);
@@ -2615,17 +2615,17 @@ class AnalysisParameters extends JPanel {
                 // Overlap is (window - step) / window. A window of 1024 with step 256 shows 75.000
                 // %.
                 overlaps = ftNframes + " frames at step size " + (ftStepSamples) + " = "
-                        + String.format("%.3f", ((double) windowWidth - (double) ftStepSamples) * 100 / windowWidth) + " % overlap covering "
+                        + String.format("%.3f", ((double) windowWidth - ftStepSamples) * 100 / windowWidth) + " % overlap covering "
                         + Utils.formatShortTime(Utils.convertFramesToSecs(ftNframes, rawWave.getSampleRate(), windowWidth, ftStepSamples)) + ".\n";
             }
 
             double windowDuration = ((double) analysis.getFtInputPanel().getWindowSize()) / rawWave.getSampleRate();
             // Resolution uses the expanded width. 44100 Hz over 4096 samples is 10.767 Hz per bin.
             String resolution = "Frequency resolution: "
-                    + String.format("%.3f", (double) ((double) rawWave.getSampleRate() / (double) expandedWindowWidth)) + " Hz.\n";
+                    + String.format("%.3f", (double) rawWave.getSampleRate() / expandedWindowWidth) + " Hz.\n";
             String notes = "";
             if (showNotes.isSelected()) {
-                notes = "Notes temperament \"" + (String) temperamentBox.getSelectedItem() + "\" A = "
+                notes = "Notes temperament \"" + temperamentBox.getSelectedItem() + "\" A = "
                         + freqA + " Hz\n";
             }
             String harmonics = "";
@@ -2757,7 +2757,7 @@ class AnalysisParameters extends JPanel {
                     // Linear regression sums.
                     sumX = sumX + avgIdx;
                     sumY = sumY + avgWave[avgIdx];
-                    sumXsq = sumXsq + (double) avgIdx * (double) avgIdx;
+                    sumXsq = sumXsq + (double) avgIdx * avgIdx;
                     sumYsq = sumYsq + avgWave[avgIdx] * avgWave[avgIdx];
                     sumXY = sumXY + avgIdx * avgWave[avgIdx];
 
@@ -2821,7 +2821,7 @@ class AnalysisParameters extends JPanel {
                 gradient = gradientPerSec;
             } else {
                 // Normalise the decay rate to per second using sample Rate.
-                double time = ((double) ((analysis.getDecayInputPanel().getMark2Samples() - analysis.getDecayInputPanel().getMark1Samples())) / (double) analysis.getDecayInputPanel().getSampleRate());
+                double time = (double) (analysis.getDecayInputPanel().getMark2Samples() - analysis.getDecayInputPanel().getMark1Samples()) / analysis.getDecayInputPanel().getSampleRate();
 
                 // The end-to-start ratio is turned into dB per second. A ratio of 0.1 over 2 s
                 // gives -20 dB / 2 = -10 dB/s. A zero first value makes the result infinite.
@@ -2833,7 +2833,7 @@ class AnalysisParameters extends JPanel {
             if (gradientPerSec < 0) {
                 timeTo60 = "\n";
                 // The time to fall 60 dB at a constant rate: -10 dB/s gives 6.00 seconds.
-                timeTo60 = timeTo60 + String.format("%.2f", (double) (60 / -gradient)) + " Seconds to -60dB.";
+                timeTo60 = timeTo60 + String.format("%.2f", 60 / -gradient) + " Seconds to -60dB.";
             }
             decayResultText = "Decay Rate = " + String.format("%.2f", gradient) + " dB/Second." + timeTo60;
             updateResults();
@@ -3153,8 +3153,7 @@ class AnalysisParameters extends JPanel {
         // ceil(10) + 1 = 11. By 3 Hz it gives ceil(3.33) + 1 = 5, ending at 112 Hz. Keep cztDeltaF
         // positive: with zero the quotient is infinite, the int cast yields Integer.MAX_VALUE and
         // the + 1 wraps to a negative count.
-        int steps = (int) Math.ceil((cztFmax - cztF0) / cztDeltaF) + 1;
-        return steps;
+        return (int) Math.ceil((cztFmax - cztF0) / cztDeltaF) + 1;
     }
 
 
@@ -3680,7 +3679,7 @@ class AnalysisParameters extends JPanel {
         windowFunction = WindowFunction.windowFunction(functionName, newWindowSize, ftWindowParameter);
         // The maximum starts at 0, so a function with no positive value reports 0 as its maximum.
         // The loop assumes the returned array holds at least newWindowSize values.
-        windowFunctionMax = 0.0D;
+        windowFunctionMax = 0.0;
 
         for (int i = 0; i < newWindowSize; ++i) {
             if (windowFunction[i] > windowFunctionMax) {

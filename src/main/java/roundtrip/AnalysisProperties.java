@@ -176,7 +176,6 @@ class AnalysisProperties {
 		if (!"true".equals(valueString) && !"false".equals(valueString)) {
 			JOptionPane.showMessageDialog(ourGUI, "Invalid boolean value in properties Name " + name + " value " + valueString);
 		}
-		boolean value = Boolean.parseBoolean(valueString);
-		return value;
+		return Boolean.parseBoolean(valueString);
 	}
 }

@@ -175,7 +175,7 @@ class AnalysisWindow extends JFrame {
 							// Milliseconds per STFT frame is step samples over sample rate. For
 							// example, 441 samples at 44100 Hz gives 10 ms, and speed 2 sleeps 5
 							// ms per frame.
-							stdInterval = (double) analysisParams.getFtStepSamples() / (double) analysisParams.getAnalysisWindow().getFtInputPanel().getSampleRate() * 1000.0;
+							stdInterval = (double) analysisParams.getFtStepSamples() / analysisParams.getAnalysisWindow().getFtInputPanel().getSampleRate() * 1000.0;
 							long time = (long) (stdInterval / videoPanel.getSpeed());
 							playFwd(time);
 							videoPanel.unPauseButtons();
@@ -193,7 +193,7 @@ class AnalysisWindow extends JFrame {
 					videoPlayThread = new Thread(new Runnable() {
 						@Override
 						public void run() {
-							stdInterval = (double) analysisParams.getFtStepSamples() / (double) analysisParams.getAnalysisWindow().getFtInputPanel().getSampleRate() * 1000.0;
+							stdInterval = (double) analysisParams.getFtStepSamples() / analysisParams.getAnalysisWindow().getFtInputPanel().getSampleRate() * 1000.0;
 							long time = (long) (stdInterval / videoPanel.getSpeed());
 							playBck(time);
 							videoPanel.unPauseButtons();
@@ -211,7 +211,7 @@ class AnalysisWindow extends JFrame {
 						@Override
 						public void run() {
 							while (videoStopped == false) {
-								stdInterval = (double) analysisParams.getFtStepSamples() / (double) analysisParams.getAnalysisWindow().getFtInputPanel().getSampleRate() * 1000.0;
+								stdInterval = (double) analysisParams.getFtStepSamples() / analysisParams.getAnalysisWindow().getFtInputPanel().getSampleRate() * 1000.0;
 								long time = (long) (stdInterval / videoPanel.getSpeed());
 								if (videoStopped == false) {
 									playFwd(time);
@@ -238,7 +238,7 @@ class AnalysisWindow extends JFrame {
 						@Override
 						public void run() {
 							while (videoStopped == false) {
-								stdInterval = (double) analysisParams.getFtStepSamples() / (double) analysisParams.getAnalysisWindow().getFtInputPanel().getSampleRate() * 1000.0;
+								stdInterval = (double) analysisParams.getFtStepSamples() / analysisParams.getAnalysisWindow().getFtInputPanel().getSampleRate() * 1000.0;
 								long time = (long) (stdInterval / videoPanel.getSpeed());
 								if (videoStopped == false) {
 									playFwd(time);
@@ -388,7 +388,7 @@ class AnalysisWindow extends JFrame {
 		// For example, an 800 px window with a 30 px top inset, a 40 px zoom panel, a 30 px video
 		// panel and 3 visible panels gives (800-30-40-30)/3 = 233 px each.
 		int insets = thisWindow.getInsets().top;
-		int availableHeight = (int) Math.ceil((double) (thisWindow.getHeight() - insets - spectrumZoomHeight));
+		int availableHeight = thisWindow.getHeight() - insets - spectrumZoomHeight;
 		if (videoPanel.isVisible()) {
 			availableHeight = availableHeight - videoPanel.getHeight();
 		}
