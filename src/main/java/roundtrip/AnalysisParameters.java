@@ -3245,24 +3245,24 @@ class AnalysisParameters extends JPanel {
     /**
      * Enables or disables the controls that need loaded data.
      *
-     * @param x true to enable the controls
+     * @param state true to enable the controls
      */
-    private void enDisAbleButtonsForData(boolean x) {
-        buttonPlayPause.setEnabled(x);
-        buttonStop.setEnabled(x);
-        buttonShowInfo.setEnabled(x);
-        buttonAnalyse.setEnabled(x);
-        decayAnalyseButton.setEnabled(x);
+    private void enDisAbleButtonsForData(boolean state) {
+        buttonPlayPause.setEnabled(state);
+        buttonStop.setEnabled(state);
+        buttonShowInfo.setEnabled(state);
+        buttonAnalyse.setEnabled(state);
+        decayAnalyseButton.setEnabled(state);
         // Enabling does not switch the synthesis controls on directly. They still depend on the
         // scale and staleness test. Disabling always switches them off.
-        if (x) {
+        if (state) {
             enDisableSendToSynth();
         } else {
             buttonToSynth.setEnabled(false);
             expToSynthNum.setEnabled(false);
             expToSynthNumLabel.setEnabled(false);
         }
-        buttonSpectrumExport.setEnabled(x);
+        buttonSpectrumExport.setEnabled(state);
     }
 
     private void enDisableSendToSynth() {
@@ -3455,7 +3455,7 @@ class AnalysisParameters extends JPanel {
      *
      * @return choice.
      */
-    public FourierTransform.FTtype getFTdORf() {
+    public FourierTransform.FTtype getFTtype() {
         return dFTfFTcZT;
     }
 

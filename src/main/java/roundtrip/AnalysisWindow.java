@@ -92,7 +92,7 @@ class AnalysisWindow extends JFrame {
 		ftWavePanel.setBorder(ftWaveTitle);
 
 		spectrumZoomPanel = new ZoomPanPanel(true);
-		Responder zoomPanResponder = new Responder();
+		ZoomPanResponder zoomPanResponder = new ZoomPanResponder();
 		spectrumZoomPanel.addListener(zoomPanResponder);
 
 		// Each wave panel holds a reference to the other, so both links are needed.
@@ -132,7 +132,7 @@ class AnalysisWindow extends JFrame {
 		repaint();
 	}
 
-	private class Responder implements ZoomPanPanel.ZoomPanListener {
+	private class ZoomPanResponder implements ZoomPanPanel.ZoomPanListener {
 
 		@Override
 		public void zoomedPanned() {

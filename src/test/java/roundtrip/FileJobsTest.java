@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Start, open, reread, info, marks, zoom and closing (J1 to J4, J11, J17).
+ * Start, open, reread, info, marks, zoom and closing.
  */
 class FileJobsTest {
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Export and import of the analysis parameters (J13, J14).
+ * Export and import of the analysis parameters.
  */
 class ParametersJobsTest {
 

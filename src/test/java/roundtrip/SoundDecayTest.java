@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Play sound and decay analysis (J6, J7), on the null sound card of stubs/nullsound.conf, which
+ * Play sound and decay analysis, on the null sound card of stubs/nullsound.conf, which
  * plays a clip at once.
  */
 class SoundDecayTest {

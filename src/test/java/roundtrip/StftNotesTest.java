@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Notes and harmonics on the spectrum (J5) and the STFT animation (J10).
+ * Notes and harmonics on the spectrum and the STFT animation.
  */
 class StftNotesTest {
 

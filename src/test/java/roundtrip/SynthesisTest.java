@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Send to Synthesis and back (J15, J16), on 1000 Hz at 8000 plus 3000 Hz at 2000.
+ * Send to Synthesis and back, on 1000 Hz at 8000 plus 3000 Hz at 2000.
  */
 class SynthesisTest {
 

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Fourier transform, spectrum and phase, window details and spectrum export (J8, J9, J12, J5),
+ * Fourier transform, spectrum and phase, window details and spectrum export,
  * and the scaling and averaging of the bins.
  */
 class TransformJobsTest {
