@@ -472,7 +472,7 @@ class AnalysisParameters extends JPanel {
 	 * FFT raises the window size to a power of 2, per its tooltip, so this default of 1000 samples
 	 * would become 1024.
 	 */
-	private static final int defaultWinSize = 1000;
+	static final int defaultWinSize = 1000;
 	private static final double defaultCZTf0 = 100, defaultCZTdeltaF = 1;
 	private static final int defaultCZTnSteps = 100;
 	private static final double defaultCZTfMax = 110.0;

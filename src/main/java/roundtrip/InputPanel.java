@@ -32,10 +32,6 @@ class InputPanel extends JPanel {
 		InputDecay
 	}
 
-	/**
-	 * The first window is this many samples from sample 0, or the file when shorter.
-	 */
-	private static final int firstWindowSize = 1000;
 	protected AnalysisParameters analysisParams;
 	protected RawWavFile rawWave;
 	private WavePanel wavePanel;
@@ -58,7 +54,8 @@ class InputPanel extends JPanel {
 		this.rawWave = rawWave;
 		this.type = type;
 		mark1Samples = 0;
-		mark2Samples = Math.min(firstWindowSize, rawWave.getFrameLength() - 1);
+		// The first window is the default size from sample 0, or the file when shorter.
+		mark2Samples = Math.min(AnalysisParameters.defaultWinSize, rawWave.getFrameLength() - 1);
 		setBackground(Color.white);
 		MouseAdapter mouse = new MouseAdapter() {
 			@Override

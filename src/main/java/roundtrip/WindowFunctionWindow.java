@@ -31,7 +31,7 @@ class WindowFunctionWindow extends JFrame {
 			title += " " + params.getFFTParameterName() + " " + Utils.niceK(params.getFFTparameterValue(), 3);
 		}
 		setTitle(title);
-		int size = params.getAnalysisWindow() == null ? 1000 : params.getAnalysisWindow().getFtInputPanel().getWindowSize();
+		int size = params.getAnalysisWindow() == null ? AnalysisParameters.defaultWinSize : params.getAnalysisWindow().getFtInputPanel().getWindowSize();
 		double[] w = WindowFunction.windowFunction(name, size, params.getFFTparameterValue());
 		double min = 0, max = 0;
 		for (double v : w) {
